@@ -1,0 +1,3 @@
+public final class ServerUnavailableException extends Exception
+{
+}
