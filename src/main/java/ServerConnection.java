@@ -131,7 +131,7 @@ public final class ServerConnection
 		closeConnections();
 	}
 
-	private void closeConnections()
+	private synchronized void closeConnections()
 	{
 		try
 		{
