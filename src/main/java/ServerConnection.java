@@ -28,7 +28,7 @@ public final class ServerConnection
 				connection = (HttpConnection)Connector.open(serverUrls[i], Connector.READ_WRITE);
 				connection.setRequestProperty("User-Agent", "Facebook Midlet by Sampleware");
 				connection.setRequestMethod("POST");
-				outputStream = (OutputStream)connection.openOutputStream();
+				outputStream = connection.openOutputStream();
 				outputStream.write(RequestEncoder.toBytes((short) 1027));
 				outputStream.flush();
 				inputStream = connection.openInputStream();
@@ -75,7 +75,7 @@ public final class ServerConnection
 
 		try
 		{
-			outputStream = (OutputStream)connection.openOutputStream();
+			outputStream = connection.openOutputStream();
 			outputStream.write(dataBuffer.toByteArray());
 			outputStream.flush();
 
