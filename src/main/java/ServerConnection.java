@@ -40,7 +40,6 @@ public final class ServerConnection
 					System.out.println("_____serverUrl___  = " + serverUrl);
 					return true;
 				}
-				continue;
 			} catch (IOException ioe)
 			{
 				ioe.printStackTrace();
@@ -112,8 +111,7 @@ public final class ServerConnection
 			{
 				throw new IOException("Could not completely read data");
 			}
-			ByteArrayInputStream stream = new ByteArrayInputStream(received.toByteArray());
-			bais = stream;
+			bais = new ByteArrayInputStream(received.toByteArray());
 		} catch (NullPointerException ioe)
 		{
 			throw new IOException("");
