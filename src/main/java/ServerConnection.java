@@ -44,7 +44,7 @@ public final class ServerConnection
 			{
 				ioe.printStackTrace();
 				System.out.println(serverUrls[i] + " failed to work");
-			} catch (NullPointerException ne)
+			} catch (NullPointerException npe)
 			{
 				throw new ServerUnavailableException();
 			} finally
@@ -61,7 +61,7 @@ public final class ServerConnection
 	 throws IOException
 	{
 		int bytesRead = 0;
-		int i;
+		int count;
 		ByteArrayInputStream bais;
 		connection = (HttpConnection)Connector.open(serverUrl, Connector.READ_WRITE);
 		cancelled = false;
@@ -101,10 +101,10 @@ public final class ServerConnection
 			ByteArrayOutputStream received = new ByteArrayOutputStream();
 			byte chunk[] = new byte[1024];
 
-			while ((bytesRead < responseLength) && ((i = inputStream.read(chunk, 0, Math.min(chunk.length, responseLength - bytesRead))) >= 0))
+			while ((bytesRead < responseLength) && ((count = inputStream.read(chunk, 0, Math.min(chunk.length, responseLength - bytesRead))) >= 0))
 			{
-				received.write(chunk, 0, i);
-				bytesRead += i;
+				received.write(chunk, 0, count);
+				bytesRead += count;
 			}
 
 			if (bytesRead < responseLength)
@@ -112,7 +112,7 @@ public final class ServerConnection
 				throw new IOException("Could not completely read data");
 			}
 			bais = new ByteArrayInputStream(received.toByteArray());
-		} catch (NullPointerException ioe)
+		} catch (NullPointerException npe)
 		{
 			throw new IOException("");
 		} finally
@@ -149,9 +149,9 @@ public final class ServerConnection
 			inputStream = null;
 			outputStream = null;
 			connection = null;
-		} catch (IOException fe)
+		} catch (IOException ioe)
 		{
-			fe.printStackTrace();
+			ioe.printStackTrace();
 		}
 	}
 }
